@@ -1,0 +1,1 @@
+// The native CAD engine (JNI) on Open CASCADE.
