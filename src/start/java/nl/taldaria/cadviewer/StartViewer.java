@@ -32,6 +32,7 @@ public final class StartViewer {
     }
 
     @Test public void start() throws Exception {
+        standin.StandIns.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView browser = browser(activity);
         ShadowWebView shadow = Shadows.shadowOf(browser);
