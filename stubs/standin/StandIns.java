@@ -1,11 +1,22 @@
 package standin;
 
+import com.sun.net.httpserver.HttpsServer;
+
 /**
  * Stand-in for what the device and the outside world give the app: installs them once per JVM.
  * Used by the start and the tests.
  */
 public final class StandIns {
+    private static HttpsServer server;
+
     private StandIns() {}
 
-    public static synchronized void install() {}
+    public static synchronized void install() {
+        if (server != null) return;
+        try {
+            server = StandInServer.start();
+        } catch (Exception error) {
+            throw new IllegalStateException("Stand-in server did not start", error);
+        }
+    }
 }
