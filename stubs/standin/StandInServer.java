@@ -19,7 +19,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's outside servers: one HTTPS server on this machine's port 443, with the
+ * Stand-in for the app's outside servers: one HTTPS server on port 443 of the loopback address
+ * that the hosts file gives the code's host names, with the
  * certificate the build generates (target/stubs/server.p12). The JVM setting jdk.net.hosts.file
  * points the code's host names here and javax.net.ssl.trustStore trusts the certificate; each
  * stand-in adds its own paths.
@@ -37,7 +38,7 @@ final class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(
-            new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
+            new InetSocketAddress(InetAddress.getByName("license-backend.example"), 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(work -> {
             Thread thread = new Thread(work, "stand-in-server");
