@@ -15,6 +15,7 @@ public final class StandIns {
         if (server != null) return;
         try {
             server = StandInServer.start();
+            UpdateFeedStandIn.register(server);
         } catch (Exception error) {
             throw new IllegalStateException("Stand-in server did not start", error);
         }
