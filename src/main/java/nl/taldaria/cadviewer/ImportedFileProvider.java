@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Read-only provider for import files and native model caches. insert, delete and update always
- * throw.
+ * Read-only provider for import files, native model caches and verified update APKs. insert,
+ * delete and update always throw.
  */
 public final class ImportedFileProvider extends ContentProvider {
     static final String PREVIEW_CACHE_PREFIX = "v16-";
@@ -41,6 +41,12 @@ public final class ImportedFileProvider extends ContentProvider {
         if ("native-cache".equals(segments.get(0))) {
             if (!isValidNativeCacheKey(file)) throw new FileNotFoundException("Invalid cache key");
             target = new File(getContext().getFilesDir(), "native-model-cache/" + file);
+        } else if ("updates".equals(segments.get(0))) {
+            // Only the name a verified APK is renamed to; "staging-" downloads never match.
+            if (!file.matches("RIVLYX-CAD-Viewer-Android-[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}\\.apk")) {
+                throw new FileNotFoundException("Invalid update name");
+            }
+            target = new File(getContext().getCacheDir(), "rivlyx-updates/" + file);
         } else if (!segments.get(0).matches("[a-f0-9-]{36}")) {
             throw new FileNotFoundException("Invalid import UUID");
         } else {
