@@ -139,7 +139,6 @@ public class UpdateJobTest {
         // Signed by another key than the installed app.
         UpdateFeedStandIn.publish(APK, "");
         start(System.currentTimeMillis(), "target/stubs/server.p12", "stand-in");
-        seen = null;
         download("Download niet goedgekeurd");
         assertArrayEquals(new String[0], updates.list());
 
