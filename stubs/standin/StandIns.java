@@ -18,6 +18,7 @@ public final class StandIns {
         try {
             server = StandInServer.start();
             LicenceServerStandIn.register(server);
+            UpdateFeedStandIn.register(server);
             Security.addProvider(new DeviceKeyStoreStandIn());
         } catch (Exception error) {
             throw new IllegalStateException("Stand-in server did not start", error);
