@@ -237,10 +237,8 @@ std::vector<SolidEntry> readStepSolids(const std::string& path, bool withNames) 
             application->Close(document);
             throw std::runtime_error("STEP-bestand kan niet worden gelezen (geen geldige ISO 10303-21-inhoud).");
         }
-        if (!reader.Transfer(document)) {
-            application->Close(document);
-            throw std::runtime_error("STEP-geometrie kon niet worden overgezet.");
-        }
+        // A file without transferable shapes ends as "no solids" below.
+        reader.Transfer(document);
         Handle(XCAFDoc_ShapeTool) tool = XCAFDoc_DocumentTool::ShapeTool(document->Main());
         TDF_LabelSequence roots;
         tool->GetFreeShapes(roots);

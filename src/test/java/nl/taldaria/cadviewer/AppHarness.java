@@ -2,13 +2,32 @@ package nl.taldaria.cadviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.webkit.WebView;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,5 +66,67 @@ final class AppHarness {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** The three-solid test STEP (two overlapping boxes, a cylinder apart), unpacked to target. */
+    static File step(File target) throws Exception {
+        target.getParentFile().mkdirs();
+        try (InputStream in = new GZIPInputStream(AppHarness.class.getResourceAsStream("three-solids.step.gz"))) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return target;
+    }
+
+    /** The user picks the file in the page's file chooser; returns what the page will receive ([] for null). */
+    static AtomicReference<Uri[]> pick(MainActivity activity, File file) {
+        Robolectric.setupContentProvider(Documents.class, "documents.test");
+        Documents.folder = file.getParentFile();
+        AtomicReference<Uri[]> result = new AtomicReference<>();
+        WebView page = browser(activity);
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> result.set(value == null ? new Uri[0] : value), null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://documents.test/" + Uri.encode(file.getName()))));
+        return result;
+    }
+
+    static Uri[] await(AtomicReference<Uri[]> result) throws InterruptedException {
+        idleUntil(() -> result.get() != null, 120_000);
+        return result.get();
+    }
+
+    /** The metadata JSON of a .jacad stream; the stream is left at the start of the mesh section. */
+    static JSONObject meta(InputStream jacad) throws Exception {
+        DataInputStream in = new DataInputStream(jacad);
+        byte[] head = new byte[12];
+        in.readFully(head);
+        if (!new String(head, 0, 8, StandardCharsets.ISO_8859_1).equals("JACD1\0\0\0")) throw new AssertionError("magic");
+        byte[] meta = new byte[(head[8] & 255) | (head[9] & 255) << 8 | (head[10] & 255) << 16 | (head[11] & 255) << 24];
+        in.readFully(meta);
+        return new JSONObject(new String(meta, StandardCharsets.UTF_8));
+    }
+
+    /** A document provider as the system picker's: name, size and date through query, bytes through openFile. */
+    public static final class Documents extends ContentProvider {
+        static File folder;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            File file = new File(folder, uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName()
+                    : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : (Object) file.lastModified();
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
