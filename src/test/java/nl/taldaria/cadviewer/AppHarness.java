@@ -1,5 +1,6 @@
 package nl.taldaria.cadviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
@@ -68,7 +70,7 @@ final class AppHarness {
         }
     }
 
-    /** The three-solid test STEP (two overlapping boxes, a cylinder apart), unpacked to target. */
+    /** The test STEP: boxes "Blok A" and "Blok B" overlap by 125 mm³, sphere "Bol" apart. */
     static File step(File target) throws Exception {
         target.getParentFile().mkdirs();
         try (InputStream in = new GZIPInputStream(AppHarness.class.getResourceAsStream("three-solids.step.gz"))) {
@@ -77,7 +79,7 @@ final class AppHarness {
         return target;
     }
 
-    /** The user picks the file in the page's file chooser; returns what the page will receive ([] for null). */
+    /** The user picks the file in the page's chooser; holds what the page receives ([] for null). */
     static AtomicReference<Uri[]> pick(MainActivity activity, File file) {
         Robolectric.setupContentProvider(Documents.class, "documents.test");
         Documents.folder = file.getParentFile();
@@ -95,18 +97,18 @@ final class AppHarness {
         return result.get();
     }
 
-    /** The metadata JSON of a .jacad stream; the stream is left at the start of the mesh section. */
+    /** The .jacad metadata; the stream is left at the mesh section. */
     static JSONObject meta(InputStream jacad) throws Exception {
         DataInputStream in = new DataInputStream(jacad);
         byte[] head = new byte[12];
         in.readFully(head);
-        if (!new String(head, 0, 8, StandardCharsets.ISO_8859_1).equals("JACD1\0\0\0")) throw new AssertionError("magic");
+        assertArrayEquals(OptimizedCadCache.MAGIC, Arrays.copyOf(head, 8));
         byte[] meta = new byte[(head[8] & 255) | (head[9] & 255) << 8 | (head[10] & 255) << 16 | (head[11] & 255) << 24];
         in.readFully(meta);
         return new JSONObject(new String(meta, StandardCharsets.UTF_8));
     }
 
-    /** A document provider as the system picker's: name, size and date through query, bytes through openFile. */
+    /** The picked documents, served as a system picker's provider does. */
     public static final class Documents extends ContentProvider {
         static File folder;
         @Override public boolean onCreate() { return true; }
@@ -115,8 +117,8 @@ final class AppHarness {
             MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < row.length; i++) {
-                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName()
-                    : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : (Object) file.lastModified();
+                row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? file.getName()
+                    : columns[i].equals(OpenableColumns.SIZE) ? file.length() : file.lastModified();
             }
             cursor.addRow(row);
             return cursor;

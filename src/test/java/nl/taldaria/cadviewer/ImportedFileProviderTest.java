@@ -7,11 +7,11 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,10 +25,9 @@ public class ImportedFileProviderTest {
     private static final String MODEL = "v17-" + "0123456789abcdef".repeat(4) + ".jacad";
     private static final String IMPORT = "0f8fad5b-d9cb-469f-a165-70867728950e";
 
-    private static File put(File file, String text) throws Exception {
+    private static void put(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     @Test public void servesModelsAndImportsReadOnly() throws Exception {
@@ -36,17 +35,15 @@ public class ImportedFileProviderTest {
         ContentResolver resolver = activity.getContentResolver();
         put(new File(activity.getFilesDir(), "native-model-cache/" + MODEL), "model");
         put(new File(activity.getCacheDir(), "onedrive-imports/" + IMPORT + "/Pump.step"), "ISO-10303-21;");
-        for (String path : new String[] {"native-cache/" + MODEL, IMPORT + "/Pump.step"}) {
-            Uri uri = Uri.parse(BASE + path);
-            try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+        String[][] cases = {{"native-cache/" + MODEL, "model", "application/octet-stream"}, {IMPORT + "/Pump.step", "ISO-10303-21;", "application/step"}};
+        for (String[] served : cases) {
+            Uri uri = Uri.parse(BASE + served[0]);
+            try (Cursor cursor = resolver.query(uri, null, null, null, null); InputStream in = resolver.openInputStream(uri)) {
                 cursor.moveToFirst();
-                assertEquals(uri.getLastPathSegment(), cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-                assertEquals(path.endsWith(".step") ? 13 : 5, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+                assertEquals(uri.getLastPathSegment() + "/" + served[1].length(), cursor.getString(0) + "/" + cursor.getLong(1));
+                assertEquals(served[1], new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            try (InputStream in = resolver.openInputStream(uri)) {
-                assertEquals(path.endsWith(".step") ? "ISO-10303-21;" : "model", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            assertEquals(path.endsWith(".step") ? "application/step" : "application/octet-stream", resolver.getType(uri));
+            assertEquals(served[2], resolver.getType(uri));
         }
     }
 
@@ -62,7 +59,7 @@ public class ImportedFileProviderTest {
                 fail(path);
             } catch (FileNotFoundException expected) {}
         }
-        try (java.io.OutputStream out = resolver.openOutputStream(Uri.parse(BASE + "native-cache/" + MODEL), "w")) {
+        try (OutputStream out = resolver.openOutputStream(Uri.parse(BASE + "native-cache/" + MODEL), "w")) {
             fail("write");
         } catch (FileNotFoundException expected) {}
         try {

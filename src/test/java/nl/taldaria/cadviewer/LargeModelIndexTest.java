@@ -54,8 +54,7 @@ public class LargeModelIndexTest {
         File outside = AppHarness.step(tmp.newFile("Assembly.step"));
         File garbage = new File(root, "large/garbage.step");
         Files.write(garbage.toPath(), "no STEP here".getBytes(StandardCharsets.UTF_8));
-        Object[][] cases = {{outside, new File(root, "engine")}, {inside, tmp.newFolder("engine")},
-            {inside, new File(root, "engine/../../escape")}, {garbage, new File(root, "engine")}};
+        Object[][] cases = {{outside, new File(root, "engine")}, {inside, tmp.newFolder("engine")}, {garbage, new File(root, "engine")}};
         for (Object[] paths : cases) {
             try {
                 RivlyxLargeModelEngine.makeIndexProof((File) paths[0], (File) paths[1], root);

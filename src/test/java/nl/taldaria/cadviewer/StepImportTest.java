@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepImportTest {
+    private static final String FAILED = "Native CAD-import niet gelukt";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test public void stepIsConvertedWithProgressAndReopenedWithoutConversion() throws Exception {
@@ -50,7 +51,7 @@ public class StepImportTest {
         String sha = OptimizedCadCache.fileSha256(step);
         var picked = pick(activity, step);
         List<String> shown = new ArrayList<>();
-        watchTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+        watch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
         Uri[] uri = await(picked);
 
         assertEquals("content://nl.taldaria.cadviewer.imports/native-cache/v17-" + sha + ".jacad", uri[0].toString());
@@ -60,12 +61,11 @@ public class StepImportTest {
             assertEquals(sha, model.getString("sourceHash"));
             JSONArray solids = model.getJSONArray("solids");
             assertEquals(3, solids.length());
-            assertEquals("Blok A|Blok B|Cilinder", solids.getJSONObject(0).getString("name") + "|"
-                + solids.getJSONObject(1).getString("name") + "|" + solids.getJSONObject(2).getString("name"));
             // The mesh section holds exactly the bytes the offsets and counts describe.
             long end = 0;
             for (int i = 0; i < 3; i++) {
                 JSONObject solid = solids.getJSONObject(i);
+                assertEquals(new String[] {"Blok A", "Blok B", "Bol"}[i], solid.getString("name"));
                 assertEquals(end, solid.getLong("vertexOffset"));
                 assertEquals(end + 12L * solid.getLong("vertexCount"), solid.getLong("indexOffset"));
                 end = solid.getLong("indexOffset") + 12L * solid.getLong("triangleCount");
@@ -87,8 +87,8 @@ public class StepImportTest {
         String sha = OptimizedCadCache.fileSha256(step);
         await(pick(activity, step));
         File converted = new File(activity.getFilesDir(), "native-model-cache/v17-" + sha + ".jacad");
-        File jacad = tmp.newFile("Assembly.jacad");
-        Files.copy(converted.toPath(), jacad.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File jacad = new File(tmp.getRoot(), "Assembly.jacad");
+        Files.copy(converted.toPath(), jacad.toPath());
         String v14 = "v14-" + OptimizedCadCache.fileSha256(jacad) + ".jacad";
 
         assertEquals("content://nl.taldaria.cadviewer.imports/native-cache/" + v14, await(pick(activity, jacad))[0].toString());
@@ -101,32 +101,29 @@ public class StepImportTest {
     @Test public void unreadableEmptyWrongAndTooLargeFilesGetTheirDialogs() throws Exception {
         MainActivity activity = AppHarness.start();
         File garbage = tmp.newFile("garbage.step");
-        Files.write(garbage.toPath(), "this is no STEP file\n".repeat(10).getBytes(StandardCharsets.UTF_8));
-        expectDialog(activity, garbage, "Native CAD-import niet gelukt", "kan niet worden gelezen");
+        Files.write(garbage.toPath(), "no STEP file".getBytes(StandardCharsets.UTF_8));
+        expectDialog(activity, garbage, FAILED, "kan niet worden gelezen");
         File noSolid = tmp.newFile("point.step");
-        Files.write(noSolid.toPath(), ("ISO-10303-21;\nHEADER;\nFILE_DESCRIPTION((''),'2;1');\nFILE_NAME('p','',(''),(''),'','','');\n"
-            + "FILE_SCHEMA(('AUTOMOTIVE_DESIGN { 1 0 10303 214 1 1 1 1 }'));\nENDSEC;\nDATA;\n"
-            + "#1=CARTESIAN_POINT('',(0.,0.,0.));\nENDSEC;\nEND-ISO-10303-21;\n").getBytes(StandardCharsets.UTF_8));
-        expectDialog(activity, noSolid, "Native CAD-import niet gelukt", "bevat geen solids");
-        expectDialog(activity, tmp.newFile("empty.step"), "Native CAD-import niet gelukt", "Het geselecteerde bestand is leeg.");
+        Files.write(noSolid.toPath(), ("ISO-10303-21;HEADER;FILE_SCHEMA(('AUTOMOTIVE_DESIGN'));ENDSEC;DATA;"
+            + "#1=CARTESIAN_POINT('',(0.,0.,0.));ENDSEC;END-ISO-10303-21;").getBytes(StandardCharsets.UTF_8));
+        expectDialog(activity, noSolid, FAILED, "bevat geen solids");
+        expectDialog(activity, tmp.newFile("empty.step"), FAILED, "Het geselecteerde bestand is leeg.");
         expectDialog(activity, tmp.newFile("notes.txt"), "Bestandstype niet ondersteund", "Open een .step, .stp of .jacad-bestand.");
         File big = tmp.newFile("big.step");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) { file.setLength(10_000_001L); }
-        expectDialog(activity, big, "Native CAD-import niet gelukt", "RIVLYX Base opent STEP tot 10 MB");
+        expectDialog(activity, big, FAILED, "RIVLYX Base opent STEP tot 10 MB");
     }
 
     @Test public void prewarmLoadsTheEngineOnce() throws Exception {
-        CadConversionService service = Robolectric.buildService(CadConversionService.class).create().get();
-        Messenger engine = new Messenger(service.onBind(new Intent()));
+        Messenger engine = new Messenger(Robolectric.buildService(CadConversionService.class).create().get().onBind(new Intent()));
         engine.send(Message.obtain(null, CadConversionService.PREWARM));
         engine.send(Message.obtain(null, CadConversionService.PREWARM));
         shadowOf(Looper.getMainLooper()).idle();
-        List<Thread> loaders = new ArrayList<>();
+        int loaders = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("RIVLYX-OCCT-Prewarm")) loaders.add(thread);
+            if (thread.getName().equals("RIVLYX-OCCT-Prewarm")) { loaders++; thread.join(30_000); }
         }
-        assertTrue(loaders.size() <= 1);
-        for (Thread thread : loaders) thread.join(30_000);
+        assertTrue(loaders <= 1);
         assertTrue(ShadowLog.getLogsForTag("RIVLYX-ADAPTIVE").stream().noneMatch(log -> log.throwable != null));
     }
 
@@ -134,17 +131,17 @@ public class StepImportTest {
         assertEquals(0, await(pick(activity, file)).length);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString(), shadowOf(dialog).getMessage().toString().contains(message));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(message));
     }
 
-    private static void watchTexts(View view, List<String> shown) {
+    private static void watch(View view, List<String> shown) {
         if (view instanceof TextView) ((TextView) view).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) { shown.add(text.toString()); }
             @Override public void afterTextChanged(Editable text) {}
         });
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) watchTexts(((ViewGroup) view).getChildAt(i), shown);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) watch(((ViewGroup) view).getChildAt(i), shown);
         }
     }
 }
