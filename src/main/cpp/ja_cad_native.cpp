@@ -309,7 +309,7 @@ void putFloat(std::string& out, double value) {
 // solid's metadata entry.
 std::string meshSolid(size_t index, const SolidEntry& solid, std::string& mesh) {
     Bnd_Box box;
-    BRepBndLib::Add(solid.shape, box, false);
+    BRepBndLib::AddOptimal(solid.shape, box, false, false);
     double bounds[6] = {0, 0, 0, 0, 0, 0};
     if (!box.IsVoid()) box.Get(bounds[0], bounds[1], bounds[2], bounds[3], bounds[4], bounds[5]);
     const double diagonal = std::sqrt((bounds[3] - bounds[0]) * (bounds[3] - bounds[0]) +
