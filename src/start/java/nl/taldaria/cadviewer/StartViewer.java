@@ -42,7 +42,9 @@ public final class StartViewer {
         try (InputStream body = page.getData()) { while (body.read() != -1) size++; }
         Map<String, Object> bridges = ReflectionHelpers.getField(shadow, "javascriptInterfaces");
         System.out.println("loaded:  " + url);
-        System.out.println("served:  status " + page.getStatusCode() + ", " + page.getMimeType() + ", " + size + " bytes");
+        // A response built without a status leaves it 0, which WebView serves as 200 OK.
+        String status = page.getStatusCode() == 0 ? "0 (unset: 200 OK)" : String.valueOf(page.getStatusCode());
+        System.out.println("served:  status " + status + ", " + page.getMimeType() + ", " + size + " bytes");
         System.out.println("bridges: " + String.join(", ", new TreeSet<>(bridges.keySet())));
     }
 
