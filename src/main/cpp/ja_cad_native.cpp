@@ -267,15 +267,15 @@ void putU32(std::string& out, uint32_t value) {
  *   bytes 8..11  metadata length N, uint32 little-endian
  *   N bytes      UTF-8 JSON metadata
  *   the rest     the mesh section, little-endian
- * model metadata: {"format":"JACD1","title":...,"sourceHash":"<sha256 of the STEP, lowercase hex>",
+ * model metadata: {"format":"JACD1","sourceHash":"<sha256 of the STEP, lowercase hex>","title":...,
  *   "units":"mm","solidCount":k,"meshBytes":M,
  *   "solids":[{"index":i,"name":"...","vertexOffset":<byte offset from the start of the mesh
  *              section>,"vertexCount":n,"indexOffset":<byte offset>,"triangleCount":t,
  *              "bbox":[xmin,ymin,zmin,xmax,ymax,zmax]}, ...]}
  *   per solid in the mesh section: n vertices as float32 x,y,z, then t triangles as 3 uint32
  *   each (indices into that solid's vertices).
- * collision result metadata: {"format":"JACD1","kind":"collision","title":<name>,
- *   "sourceHash":<hash>,"scanPartial":bool,"nextIndex":<pair index to start the next batch from>,
+ * collision result metadata: {"format":"JACD1","kind":"collision","sourceHash":<hash>,
+ *   "title":<name>,"scanPartial":bool,"nextIndex":<pair index to start the next batch from>,
  *   "pairsChecked":c,"pairsTotal":p,"solidCount":k,
  *   "collisions":[{"a":i,"aName":"...","b":j,"bName":"...","volume":v}, ...],"meshBytes":0}
  *   (no mesh section)
