@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,10 +78,6 @@ public class UpdateJobTest {
         dialog(outcome);
     }
 
-    static String sha256(InputStream in) throws Exception {
-        try (in) { return java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(in.readAllBytes())); }
-    }
-
     @Test public void newerReleaseIsVerifiedAndHandedToTheInstaller() throws Exception {
         UpdateFeedStandIn.publish(APK, "Snellere doorsnedes");
         start();
@@ -100,7 +95,9 @@ public class UpdateJobTest {
         assertEquals(uri, install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(sha256(new FileInputStream(APK)), sha256(activity.getContentResolver().openInputStream(uri)));
+        try (InputStream served = activity.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(APK.toPath()), served.readAllBytes());
+        }
     }
 
     @Test public void installWaitsForThePermissionAndIsOfferedOnceAfterIt() throws Exception {
