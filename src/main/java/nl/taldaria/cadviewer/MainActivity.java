@@ -297,7 +297,8 @@ public final class MainActivity extends Activity {
     // bind.
     if (collisionWorker != null && hash.equals(collisionServiceHash)) { sendCollisionStart(collisionWorker, hash, originalName, options, sourceFile, replies); return; }
     // A binding for a different model is dropped first; only one collision worker is ever bound.
-    if (collisionConnection != null) releaseCollisionService();
+    // The busy flag is left taken, as it now belongs to this scan.
+    if (collisionConnection != null) { ServiceConnection previous = collisionConnection; collisionConnection = null; collisionWorker = null; try { unbindService(previous); } catch (IllegalArgumentException ignored) {} }
     collisionServiceHash = hash;
     collisionConnection = new ServiceConnection() {
       @Override public void onServiceConnected(ComponentName name, IBinder service) { collisionWorker = new Messenger(service); sendCollisionStart(collisionWorker, hash, originalName, options, sourceFile, replies); }
@@ -730,6 +731,8 @@ public final class MainActivity extends Activity {
         mainHandler.post(() -> {
           dismissLoading();
           finishChooser(null);
+          // The user may have left the screen meanwhile; a dialog needs a live activity.
+          if (activityDestroyed || isFinishing()) return;
           new AlertDialog.Builder(MainActivity.this)
               .setTitle("Native CAD-import niet gelukt")
               .setMessage("OneDrive-download of native Open CASCADE-conversie mislukt: " + error.getMessage() +

@@ -1,6 +1,7 @@
 package nl.taldaria.cadviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Messenger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -113,6 +116,26 @@ public class CollisionScanTest {
         };
         assertTrue(scan(hash, 150, 0, null, client).getData().getBoolean("partial"));
         assertEquals(1, result(hash).getInt("pairsChecked"));
+    }
+
+    /** The activity's own scan start, behind the bridge's licence check: a partial batch keeps its worker bound. */
+    @Test public void scanOfAnotherModelAfterAPartialBatchKeepsItsBusyFlag() throws Exception {
+        String hash = prepare(null);
+        MainActivity activity = AppHarness.start();
+        Method start = MainActivity.class.getDeclaredMethod("startCollisionService", String.class, String.class, JSONObject.class, String.class);
+        Field flag = MainActivity.class.getDeclaredField("collisionBusy");
+        start.setAccessible(true);
+        flag.setAccessible(true);
+        AtomicBoolean busy = (AtomicBoolean) flag.get(activity);
+        busy.set(true);
+        start.invoke(activity, hash, "Assembly.step", new JSONObject("{\"maxPairs\":1}"), "v17-" + hash + ".jacad");
+        AppHarness.idleUntil(() -> AppHarness.lastScript(activity).contains("\"event\":\"ready\""), 60_000);
+        assertFalse(busy.get());
+
+        busy.set(true);
+        String other = "b".repeat(64);
+        start.invoke(activity, other, "Other.step", new JSONObject(), "v17-" + other + ".jacad");
+        assertTrue("a second scan could start while this one runs", busy.get());
     }
 
     @Test public void changedSourceAndUnlicensedBridgeAreRefused() throws Exception {

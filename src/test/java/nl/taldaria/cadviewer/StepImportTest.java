@@ -4,6 +4,7 @@ import static nl.taldaria.cadviewer.AppHarness.await;
 import static nl.taldaria.cadviewer.AppHarness.meta;
 import static nl.taldaria.cadviewer.AppHarness.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,18 @@ public class StepImportTest {
         File big = tmp.newFile("big.step");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) { file.setLength(10_000_001L); }
         expectDialog(activity, big, FAILED, "RIVLYX Base opent STEP tot 10 MB");
+    }
+
+    @Test public void importThatFailsAfterTheUserLeftShowsNoDialog() throws Exception {
+        MainActivity activity = AppHarness.start();
+        File garbage = tmp.newFile("garbage.step");
+        Files.write(garbage.toPath(), "no STEP file".getBytes(StandardCharsets.UTF_8));
+        pick(activity, garbage);
+        activity.recreate();
+        AppHarness.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("JA-CAD-OneDrive-Copy")), 60_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isDestroyed());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void prewarmLoadsTheEngineOnce() throws Exception {
