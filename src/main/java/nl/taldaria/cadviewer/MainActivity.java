@@ -226,10 +226,10 @@ public final class MainActivity extends Activity {
       } catch (Exception e) { releaseCollisionService(); collisionEvent("error", e.getMessage(), "", ""); }
     }
     /**
-     * The cancel message (code 5) goes straight from the bridge thread. Unbinding and the screen
+     * The cancel message goes straight from the bridge thread. Unbinding and the screen
      * flag then change on the main thread.
      */
-    @JavascriptInterface public void cancel() { Messenger worker = collisionWorker; if (worker != null) try { worker.send(Message.obtain(null, 5)); } catch (RemoteException ignored) {} mainHandler.post(() -> { releaseCollisionService(); collisionAwake = false; syncScreenAwake(); }); }
+    @JavascriptInterface public void cancel() { Messenger worker = collisionWorker; if (worker != null) try { worker.send(Message.obtain(null, CollisionScanService.CANCEL)); } catch (RemoteException ignored) {} mainHandler.post(() -> { releaseCollisionService(); collisionAwake = false; syncScreenAwake(); }); }
     /**
      * Returns an empty string for every refusal and at end of file, so the page reads until it
      * gets "". Chunks are at most 96 KiB, Base64 without line breaks. A 200 KiB file reads at
@@ -270,7 +270,7 @@ public final class MainActivity extends Activity {
    */
   private void releaseCollisionService() { ServiceConnection connection = collisionConnection; collisionConnection = null; collisionWorker = null; collisionServiceHash = null; if (connection != null) try { unbindService(connection); } catch (IllegalArgumentException ignored) {} collisionBusy.set(false); }
   private void sendCollisionStart(Messenger worker, String hash, String displayName, JSONObject options, String sourceFile, Messenger replyTo) {
-    Message start = Message.obtain(null, 1); Bundle values = new Bundle();
+    Message start = Message.obtain(null, CollisionScanService.START); Bundle values = new Bundle();
     // Page options are clamped: maxPairs 1–150 (default 150), maxSeconds 10–120 (default 120),
     // minVolume at least 0.001 (default 0.12), startIndex at least 0. For example, maxSeconds 5
     // becomes 10 and 500 becomes 120.
@@ -280,7 +280,7 @@ public final class MainActivity extends Activity {
     try { worker.send(start); } catch (RemoteException error) { releaseCollisionService(); collisionEvent("error", error.getMessage(), sourceFile, hash); }
   }
   /**
-   * Reply codes from the scan service: 2 is progress, 3 is ready, 4 is error. A partial result
+   * Replies from the scan service are progress, done (ready) or error. A partial result
    * clears the busy flag but keeps the binding, so a follow-up scan of the same hash can reuse the
    * worker.
    */
@@ -288,9 +288,9 @@ public final class MainActivity extends Activity {
     collisionAwake = true; syncScreenAwake();
     Messenger replies = new Messenger(new Handler(Looper.getMainLooper(), message -> {
       String text = message.getData().getString("detail", "");
-      if (message.what == 2) collisionEvent("progress", text, sourceFile, hash, message.getData().getInt("percent", -1));
-      else if (message.what == 3) { boolean partial = message.getData().getBoolean("partial", false); collisionBusy.set(false); if (!partial) releaseCollisionService(); collisionEvent("ready", originalName, sourceFile, hash); }
-      else if (message.what == 4) { releaseCollisionService(); collisionEvent("error", text, sourceFile, hash); }
+      if (message.what == CollisionScanService.PROGRESS) collisionEvent("progress", text, sourceFile, hash, message.getData().getInt("percent", -1));
+      else if (message.what == CollisionScanService.DONE) { boolean partial = message.getData().getBoolean("partial", false); collisionBusy.set(false); if (!partial) releaseCollisionService(); collisionEvent("ready", originalName, sourceFile, hash); }
+      else if (message.what == CollisionScanService.ERROR) { releaseCollisionService(); collisionEvent("error", text, sourceFile, hash); }
       return true; }));
     collisionEvent("progress", "Native collisionengine starten", sourceFile, hash, 0);
     // The same model is already bound, so the next batch goes to the live worker without a new
@@ -314,7 +314,7 @@ public final class MainActivity extends Activity {
     if (!safeToKeepConverterWarm(1024L)) return;
     synchronized (warmLock) { if (warmConverter != null) return; }
     ServiceConnection local = new ServiceConnection() {
-      @Override public void onServiceConnected(ComponentName name, IBinder service) { try { Message ready = Message.obtain(null, 5); new Messenger(service).send(ready); } catch (RemoteException ignored) {} }
+      @Override public void onServiceConnected(ComponentName name, IBinder service) { try { Message ready = Message.obtain(null, CadConversionService.PREWARM); new Messenger(service).send(ready); } catch (RemoteException ignored) {} }
       @Override public void onServiceDisconnected(ComponentName name) { Log.w("RIVLYX-ADAPTIVE", "Optional prewarm process lost; normal import still available"); }
     };
     synchronized (warmLock) {
@@ -884,23 +884,23 @@ public final class MainActivity extends Activity {
     final AtomicReference<String> error = new AtomicReference<>();
     final AtomicBoolean success = new AtomicBoolean(false);
     final AtomicReference<String> lastProgress = new AtomicReference<>("CAD-engine starten");
-    // Message codes from the conversion service: 2 is progress, 3 is success, 4 is failure. The
+    // Replies from the conversion service are progress, done (success) or error (failure). The
     // loading views may already be null after dismissLoading, so each one is checked before use.
     final Messenger results = new Messenger(new Handler(Looper.getMainLooper(), message -> {
       String detail = message.getData().getString("detail", "");
-      if (message.what == 2) {
+      if (message.what == CadConversionService.PROGRESS) {
         int percent = message.getData().getInt("percent", 0);
         lastProgress.set(percent + "% · " + detail);
         if (loadingText != null) loadingText.setText(detail);
         if (loadingProgress != null) { loadingProgress.setIndeterminate(false); loadingProgress.setMax(100); loadingProgress.setProgress(percent); }
         if (loadingPercent != null) loadingPercent.setText(percent + "%");
-      } else if (message.what == 3) { success.set(true); finished.countDown(); }
-      else if (message.what == 4) { error.set(detail); finished.countDown(); }
+      } else if (message.what == CadConversionService.DONE) { success.set(true); finished.countDown(); }
+      else if (message.what == CadConversionService.ERROR) { error.set(detail); finished.countDown(); }
       return true;
     }));
     final ServiceConnection connection = new ServiceConnection() {
       @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-        Message request = Message.obtain(null, 1);
+        Message request = Message.obtain(null, CadConversionService.START);
         Bundle values = new Bundle();
         values.putString("source", source.getAbsolutePath());
         values.putString("output", optimized.getAbsolutePath());
