@@ -66,7 +66,7 @@ public final class CollisionScanService extends Service {
         lastProgress = -1;
         lastPhase = "STEP-bron voorbereiden";
         final long startedAt = SystemClock.elapsedRealtime();
-        final android.os.Handler heartbeat = new android.os.Handler(android.os.Looper.getMainLooper());
+        final Handler heartbeat = new Handler(Looper.getMainLooper());
         // One-element array so the lambda can repost itself.
         final Runnable[] tick = new Runnable[1];
         tick[0] = () -> {
@@ -79,7 +79,7 @@ public final class CollisionScanService extends Service {
         };
         heartbeat.postDelayed(tick[0], 5000L);
         // Watchdog: if this scan is still running well past its time budget, end this process.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!busy.get() || scanGeneration.get() != generation) return;
             Log.e("RIVLYX-COLLISION", "Exact CAD boolean watchdog exceeded; ending isolated engine");
             // Ends the whole process, which also ends a native call that never returns.

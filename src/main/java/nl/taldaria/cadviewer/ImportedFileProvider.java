@@ -61,7 +61,7 @@ public final class ImportedFileProvider extends ContentProvider {
     @Override public String getType(final Uri uri) {
         final String name = uri.getLastPathSegment();
         // Decided by extension alone. Every name that is not ".jacad" is reported as STEP.
-        return name != null && name.toLowerCase(java.util.Locale.ROOT).endsWith(".jacad")
+        return name != null && name.toLowerCase(Locale.ROOT).endsWith(".jacad")
             ? "application/octet-stream" : "application/step";
     }
     /**

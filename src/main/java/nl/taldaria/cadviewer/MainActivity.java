@@ -1020,13 +1020,13 @@ public final class MainActivity extends Activity {
 
     TextView title = dialogLabel(loc("STEP-BESTAND VERWERKEN", "PROCESSING STEP FILE"), 19, Color.rgb(246, 229, 196), true);
     title.setLetterSpacing(0.05f);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = dp(13);
     card.addView(title, titleParams);
 
     View divider = new View(this);
     divider.setBackgroundColor(Color.rgb(74, 64, 46));
-    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
     dividerParams.topMargin = dp(19);
     dividerParams.bottomMargin = dp(18);
     card.addView(divider, dividerParams);
@@ -1038,7 +1038,7 @@ public final class MainActivity extends Activity {
 
     loadingText = dialogLabel(loc("OneDrive-bestand lokaal voorbereiden…", "Preparing OneDrive file locally…"), 12, Color.rgb(174, 184, 196), false);
     loadingText.setLineSpacing(dp(3), 1f);
-    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     messageParams.topMargin = dp(12);
     card.addView(loadingText, messageParams);
 
@@ -1048,17 +1048,17 @@ public final class MainActivity extends Activity {
     loadingProgress.setProgressTintList(ColorStateList.valueOf(gold));
     loadingProgress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(65, 56, 43)));
     loadingProgress.setSecondaryProgressTintList(ColorStateList.valueOf(gold));
-    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(5));
+    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5));
     progressParams.topMargin = dp(21);
     card.addView(loadingProgress, progressParams);
 
     loadingPercent = dialogLabel("…", 14, gold, true);
     loadingPercent.setGravity(Gravity.END);
-    LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     percentParams.topMargin = dp(8); card.addView(loadingPercent, percentParams);
 
     TextView safety = dialogLabel(loc("Je oorspronkelijke CAD-bestand blijft ongewijzigd", "Your original CAD file remains unchanged"), 10, Color.rgb(124, 139, 151), false);
-    LinearLayout.LayoutParams safetyParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams safetyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     safetyParams.topMargin = dp(17);
     card.addView(safety, safetyParams);
 

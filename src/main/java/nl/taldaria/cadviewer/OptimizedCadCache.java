@@ -32,7 +32,7 @@ final class OptimizedCadCache {
     static String readSourceHash(final File file) {
         // Files under 1024 bytes are never treated as a model.
         if (file == null || !file.isFile() || file.length() < 1024L) return null;
-        try (InputStream raw = new java.io.BufferedInputStream(
+        try (InputStream raw = new BufferedInputStream(
                 new FileInputStream(file), 64 * 1024);
              GZIPInputStream input = new GZIPInputStream(raw, 64 * 1024)) {
             final byte[] header = new byte[12];
@@ -56,7 +56,7 @@ final class OptimizedCadCache {
             if (meta.contains("\"quickPreview\":true")) return null;
             Matcher matcher = SOURCE_HASH.matcher(meta);
             // The pattern accepts uppercase hex and returns it lowercased.
-            return matcher.find() ? matcher.group(1).toLowerCase(java.util.Locale.ROOT) : null;
+            return matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : null;
         } catch (Exception ignored) {
             return null;
         }
@@ -66,7 +66,7 @@ final class OptimizedCadCache {
     static String fileSha256(final File file) throws IOException {
         try {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream input = new java.io.BufferedInputStream(
+            try (InputStream input = new BufferedInputStream(
                     new FileInputStream(file), 64 * 1024)) {
                 final byte[] buffer = new byte[256 * 1024];
                 int read;
@@ -76,7 +76,7 @@ final class OptimizedCadCache {
             }
             final StringBuilder hex = new StringBuilder(64);
             for (final byte value : digest.digest()) {
-                hex.append(String.format(java.util.Locale.ROOT, "%02x", value & 255));
+                hex.append(String.format(Locale.ROOT, "%02x", value & 255));
             }
             return hex.toString();
         } catch (final NoSuchAlgorithmException error) {
@@ -89,7 +89,7 @@ final class OptimizedCadCache {
      */
     static boolean isValidOptimizedCacheFile(final File file) {
         if (file == null) return false;
-        final java.util.regex.Matcher name = Pattern
+        final Matcher name = Pattern
             .compile("v14-([a-f0-9]{64})\\.jacad")
             .matcher(file.getName());
         if (!name.matches()) return false;

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -196,9 +197,9 @@ public final class RIVLYXAndroidUpdater {
         // announced.
         if (staged == null || !activity.getPackageName().equals(staged.packageName) ||
             !release.version.equals(staged.versionName)) return false;
-        android.content.pm.Signature[] oldSigs = Build.VERSION.SDK_INT >= 28 ?
+        Signature[] oldSigs = Build.VERSION.SDK_INT >= 28 ?
           installed.signingInfo.getApkContentsSigners() : installed.signatures;
-        android.content.pm.Signature[] newSigs = Build.VERSION.SDK_INT >= 28 ?
+        Signature[] newSigs = Build.VERSION.SDK_INT >= 28 ?
           staged.signingInfo.getApkContentsSigners() : staged.signatures;
         // Exactly one signer is required on each side, so APKs with several signers are always
         // rejected. The bytes are compared with MessageDigest.isEqual.
