@@ -117,10 +117,10 @@ public final class CadConversionService extends Service {
             // beforehand is harmless.
             System.loadLibrary("ja_cad_native");
             final long stepBytes = source.length();
-            final ActivityManager activity = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             final ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
             // Without an ActivityManager, availMem stays 0. The value is only logged.
-            if (activity != null) activity.getMemoryInfo(memory);
+            if (activityManager != null) activityManager.getMemoryInfo(memory);
             final int cores = Math.max(1, Runtime.getRuntime().availableProcessors());
             final long availableRam = memory.availMem;
             Log.i("RIVLYX-ADAPTIVE",
