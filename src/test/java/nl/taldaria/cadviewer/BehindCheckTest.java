@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 6 started behind the licence check, and the token check that guards them. */
+/** Measure and section started behind the licence check, and the token check that guards them. */
 @RunWith(RobolectricTestRunner.class)
 public class BehindCheckTest {
     private static String measure(String request) throws Exception {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 and 8 and the licensed bridges, run through the bridges as the page calls them. */
+/** Licence, account and the licensed bridges, run through the bridges as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobsTest {
     private static final String LICENCE = "window.rivlyxLicenseNativeEvent?.(";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 import standin.UpdateFeedStandIn;
 
-/** Job 13: the update check, verified download and install prompt, through the app's own code. */
+/** The update check, verified download and install prompt, through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     static final File APK = new File("target/update/app.apk");
