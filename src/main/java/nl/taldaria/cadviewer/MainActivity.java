@@ -659,7 +659,7 @@ public final class MainActivity extends Activity {
         if (step) {
           // The name comes from the content hash, so the same STEP opened through different URIs
           // shares one conversion.
-          String cacheName = "v17-" + digest + ".jacad";
+          String cacheName = ImportedFileProvider.NATIVE_CACHE_PREFIX + digest + ".jacad";
           if (!ImportedFileProvider.isValidNativeCacheKey(cacheName)) throw new IOException("Interne CAD-cachekoppeling is ongeldig.");
           File cacheDirectory = new File(getFilesDir(), "native-model-cache");
           if (!cacheDirectory.isDirectory() && !cacheDirectory.mkdirs()) throw new IOException("Modelcache kon niet worden aangemaakt.");
